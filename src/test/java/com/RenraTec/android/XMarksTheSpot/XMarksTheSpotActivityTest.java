@@ -64,6 +64,14 @@ public class XMarksTheSpotActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Starts the app, takes a fix and taps Mark. */
+	private Activity markedAt(double lat, double lng) throws Exception {
+		Activity activity = start();
+		fix(lat, lng);
+		tap(activity, R.id.imageNotSelected);
+		return activity;
+	}
+
 	private void tap(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 	}
@@ -146,9 +154,7 @@ public class XMarksTheSpotActivityTest {
 
 	@Test
 	public void routeOpensTheMapFromTheSpotToTheCurrentPosition() throws Exception {
-		Activity activity = start();
-		fix(1.5, 2.5);
-		tap(activity, R.id.imageNotSelected);
+		Activity activity = markedAt(1.5, 2.5);
 		fix(3.5, 4.5);
 		tap(activity, R.id.imageSelected);
 		Intent map = nextStarted(activity);
@@ -158,9 +164,7 @@ public class XMarksTheSpotActivityTest {
 
 	@Test
 	public void clearButtonResetsTheSpotAndShowsMarkAgain() throws Exception {
-		Activity activity = start();
-		fix(1.5, 2.5);
-		tap(activity, R.id.imageNotSelected);
+		Activity activity = markedAt(1.5, 2.5);
 		tap(activity, R.id.Clear);
 		assertEquals(0, Globals.X_LAT, 0);
 		assertEquals(0, Globals.X_LONG, 0);
@@ -185,9 +189,7 @@ public class XMarksTheSpotActivityTest {
 
 	@Test
 	public void menuShowsAndClearsTheSpot() throws Exception {
-		Activity activity = start();
-		fix(1.5, 2.5);
-		tap(activity, R.id.imageNotSelected);
+		Activity activity = markedAt(1.5, 2.5);
 		choose(activity, R.id.Show);
 		assertEquals("Lat:1.5 Long:2.5", ShadowToast.getTextOfLatestToast());
 		choose(activity, R.id.Clear);
