@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -40,17 +39,13 @@ public class XMarksTheSpotActivityTest {
 	}
 
 	/** Starts the activity that the manifest's launcher entry resolves to. */
-	private ActivityController<? extends Activity> launch() throws Exception {
+	private Activity start() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
 		ResolveInfo entry = app.getPackageManager().resolveActivity(main, 0);
 		Class<? extends Activity> type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
-		return Robolectric.buildActivity(type, main).setup();
-	}
-
-	private Activity start() throws Exception {
-		return launch().get();
+		return Robolectric.buildActivity(type, main).setup().get();
 	}
 
 	/** Hands a fix to the app's listener, a second after the last one (its minimum interval). */
@@ -139,10 +134,7 @@ public class XMarksTheSpotActivityTest {
 
 	@Test
 	public void aNewStartReadsTheSavedSpotBack() throws Exception {
-		ActivityController<? extends Activity> first = launch();
-		fix(-33.86, 151.21);
-		tap(first.get(), R.id.imageNotSelected);
-		first.pause().stop().destroy();
+		markedAt(-33.86, 151.21);
 		newProcess();
 
 		Activity again = start();
