@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 public class XMarksTheSpotActivity extends Activity {
 	protected LocationManager locationManager;
+	private final MyLocationListener locationListener = new MyLocationListener();
 	
 	/**
 	 * Passed to requestLocationUpdates, so fixes closer than one second or one metre apart are not
@@ -59,8 +60,8 @@ public class XMarksTheSpotActivity extends Activity {
         btnimageSelected.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// The route runs from the marked spot (saddr) to the current position (daddr).
-				Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+ Globals.X_LAT +"," + Globals.X_LONG + "&daddr=" + Globals.CURRENT_LAT + "," + Globals.CURRENT_LONG));
+				// The route runs from the current position (saddr) back to the marked spot (daddr).
+				Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+ Globals.CURRENT_LAT +"," + Globals.CURRENT_LONG + "&daddr=" + Globals.X_LAT + "," + Globals.X_LONG));
 				startActivity(mapIntent);
 			}
 		});
@@ -69,10 +70,10 @@ public class XMarksTheSpotActivity extends Activity {
         btnClear.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// Only memory is reset. Saved preferences keep the old spot until SaveSettings
-				// runs again.
+				// Saved too, so the cleared spot stays cleared on the next start.
 				Globals.X_LONG = 0;
 				Globals.X_LAT = 0;
+				SaveSettings();
 				
 				btnimageNotSelected.setVisibility(View.VISIBLE);
 				btnimageSelected.setVisibility(View.GONE);
@@ -111,11 +112,17 @@ public class XMarksTheSpotActivity extends Activity {
         
         // CURRENT_LONG and CURRENT_LAT stay 0 until the listener receives its first GPS fix.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MINIMUM_TIME_BETWEEN_UPDATES,
-                MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, new MyLocationListener());
+                MINIMUM_DISTANCE_CHANGE_FOR_UPDATES, locationListener);
         
         
         
  }
+    
+    @Override
+    protected void onDestroy() {
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -133,6 +140,9 @@ public class XMarksTheSpotActivity extends Activity {
             case R.id.Clear:
 				Globals.X_LONG = 0;
 				Globals.X_LAT = 0;
+				SaveSettings();
+				findViewById(R.id.imageNotSelected).setVisibility(View.VISIBLE);
+				findViewById(R.id.imageSelected).setVisibility(View.GONE);
 				Toast.makeText(XMarksTheSpotActivity.this, "Settings Cleared", Toast.LENGTH_LONG).show(); 
 				return true;
             case R.id.Show:
@@ -181,8 +191,8 @@ public class XMarksTheSpotActivity extends Activity {
     private void CheckEnableGPS() {
         String provider = Settings.Secure.getString(getContentResolver(),
             Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-            // An empty allowed-provider list means location is switched off.
-            if(!provider.equals("")){
+            // A missing or empty allowed-provider list means location is switched off.
+            if(provider != null && !provider.equals("")){
               //GPS Enabled
         	  Toast.makeText(XMarksTheSpotActivity.this, "GPS Enabled: " + provider,
                       Toast.LENGTH_LONG).show();

@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,10 +99,14 @@ public class XMarksTheSpotActivityTest {
 	}
 
 	@Test
-	public void withEveryProviderOffStartOpensSecuritySettings() throws Exception {
+	public void withNoProviderAllowedStartOpensSecuritySettings() throws Exception {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		Activity activity = start();
+		assertEquals(Settings.ACTION_SECURITY_SETTINGS, nextStarted(activity).getAction());
+
+		ShadowSettings.ShadowSecure.remove(Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+		activity = start();
 		assertEquals(Settings.ACTION_SECURITY_SETTINGS, nextStarted(activity).getAction());
 	}
 
@@ -117,6 +123,17 @@ public class XMarksTheSpotActivityTest {
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Provider enabled by the user. GPS turned on", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRotatedOrClosedScreenLeavesOneOrNoGpsListener() throws Exception {
+		ActivityController<XMarksTheSpotActivity> screen =
+				Robolectric.buildActivity(XMarksTheSpotActivity.class).setup();
+		screen.recreate();
+		assertEquals(1, gps.getLocationUpdateListeners().size());
+		screen.destroy();
+		fix(1.5, 2.5);
+		assertEquals(0, Globals.CURRENT_LAT, 0);
 	}
 
 	@Test
@@ -145,13 +162,13 @@ public class XMarksTheSpotActivityTest {
 	}
 
 	@Test
-	public void routeOpensTheMapFromTheSpotToTheCurrentPosition() throws Exception {
+	public void routeOpensTheMapFromTheCurrentPositionToTheSpot() throws Exception {
 		Activity activity = markedAt(1.5, 2.5);
 		fix(3.5, 4.5);
 		tap(activity, R.id.imageSelected);
 		Intent map = nextStarted(activity);
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
-		assertEquals("http://maps.google.com/maps?saddr=1.5,2.5&daddr=3.5,4.5", map.getDataString());
+		assertEquals("http://maps.google.com/maps?saddr=3.5,4.5&daddr=1.5,2.5", map.getDataString());
 	}
 
 	@Test
@@ -187,6 +204,8 @@ public class XMarksTheSpotActivityTest {
 		choose(activity, R.id.Clear);
 		assertEquals(0, Globals.X_LAT, 0);
 		assertEquals(0, Globals.X_LONG, 0);
+		assertTrue(shown(activity, R.id.imageNotSelected));
+		assertEquals(View.GONE, activity.findViewById(R.id.imageSelected).getVisibility());
 		assertEquals("Settings Cleared", ShadowToast.getTextOfLatestToast());
 	}
 
