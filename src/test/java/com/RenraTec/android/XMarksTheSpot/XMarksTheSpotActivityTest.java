@@ -175,6 +175,11 @@ public class XMarksTheSpotActivityTest {
 	public void clearButtonResetsTheSpotAndShowsMarkAgain() throws Exception {
 		Activity activity = markedAt(1.5, 2.5);
 		tap(activity, R.id.Clear);
+		assertCleared(activity);
+	}
+
+	/** The spot is zero, Mark shows instead of Route, and the clear is toasted. */
+	private void assertCleared(Activity activity) {
 		assertEquals(0, Globals.X_LAT, 0);
 		assertEquals(0, Globals.X_LONG, 0);
 		assertTrue(shown(activity, R.id.imageNotSelected));
@@ -202,11 +207,7 @@ public class XMarksTheSpotActivityTest {
 		choose(activity, R.id.Show);
 		assertEquals("Lat:1.5 Long:2.5", ShadowToast.getTextOfLatestToast());
 		choose(activity, R.id.Clear);
-		assertEquals(0, Globals.X_LAT, 0);
-		assertEquals(0, Globals.X_LONG, 0);
-		assertTrue(shown(activity, R.id.imageNotSelected));
-		assertEquals(View.GONE, activity.findViewById(R.id.imageSelected).getVisibility());
-		assertEquals("Settings Cleared", ShadowToast.getTextOfLatestToast());
+		assertCleared(activity);
 	}
 
 	@Test
