@@ -34,10 +34,10 @@ public class XMarksTheSpotActivity extends Activity {
          
         setContentView(R.layout.main);
         
-        final ImageButton btnimageNotSelected = (ImageButton) findViewById(R.id.imageNotSelected);
-        final ImageButton btnimageSelected = (ImageButton) findViewById(R.id.imageSelected);
-        final ImageButton btnClear = (ImageButton) findViewById(R.id.Clear);
-        final ImageButton btnHelp = (ImageButton) findViewById(R.id.Help);
+        final ImageButton btnimageNotSelected = findViewById(R.id.imageNotSelected);
+        final ImageButton btnimageSelected = findViewById(R.id.imageSelected);
+        final ImageButton btnClear = findViewById(R.id.Clear);
+        final ImageButton btnHelp = findViewById(R.id.Help);
         
         btnimageNotSelected.setOnClickListener(new View.OnClickListener() {
 			
