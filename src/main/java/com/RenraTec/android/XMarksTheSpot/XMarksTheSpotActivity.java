@@ -61,7 +61,7 @@ public class XMarksTheSpotActivity extends Activity {
 			
 			public void onClick(View v) {
 				// The route runs from the current position (saddr) back to the marked spot (daddr).
-				Intent mapIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+ Globals.CURRENT_LAT +"," + Globals.CURRENT_LONG + "&daddr=" + Globals.X_LAT + "," + Globals.X_LONG));
+				Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?saddr="+ Globals.CURRENT_LAT +"," + Globals.CURRENT_LONG + "&daddr=" + Globals.X_LAT + "," + Globals.X_LONG));
 				startActivity(mapIntent);
 			}
 		});
@@ -85,7 +85,7 @@ public class XMarksTheSpotActivity extends Activity {
         btnHelp.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.app-help.example/help"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-help.example/help"));
 	    		startActivity(browserIntent);
 	    			
 			}
@@ -134,7 +134,7 @@ public class XMarksTheSpotActivity extends Activity {
     public boolean onOptionsItemSelected(MenuItem item) {
          switch (item.getItemId()) {
             case R.id.Help:
-            	Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.app-help.example/help"));
+            	Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-help.example/help"));
         		startActivity(browserIntent);
         		return true;
             case R.id.Clear:
