@@ -215,17 +215,17 @@ public class XMarksTheSpotActivity extends Activity {
                
         } 
         @Override
-        public void onStatusChanged(String s, int i, Bundle b) {
+        public void onStatusChanged(String provider, int status, Bundle extras) {
             Toast.makeText(XMarksTheSpotActivity.this, "Provider status changed",
                     Toast.LENGTH_LONG).show();
         }
         @Override
-        public void onProviderDisabled(String s) {
+        public void onProviderDisabled(String provider) {
             Toast.makeText(XMarksTheSpotActivity.this,
                     "Provider disabled by the user. GPS turned off", Toast.LENGTH_LONG).show();
         }
         @Override
-        public void onProviderEnabled(String s) {
+        public void onProviderEnabled(String provider) {
             Toast.makeText(XMarksTheSpotActivity.this,
                     "Provider enabled by the user. GPS turned on", Toast.LENGTH_LONG).show();
         }
