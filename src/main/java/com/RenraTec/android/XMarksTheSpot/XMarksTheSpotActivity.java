@@ -70,15 +70,7 @@ public class XMarksTheSpotActivity extends Activity {
         btnClear.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// Saved too, so the cleared spot stays cleared on the next start.
-				Globals.X_LONG = 0;
-				Globals.X_LAT = 0;
-				SaveSettings();
-				
-				btnimageNotSelected.setVisibility(View.VISIBLE);
-				btnimageSelected.setVisibility(View.GONE);
-				
-				Toast.makeText(XMarksTheSpotActivity.this, "Settings Cleared", Toast.LENGTH_LONG).show();
+				ClearSettings();
 			}
         });
        
@@ -138,12 +130,7 @@ public class XMarksTheSpotActivity extends Activity {
         		startActivity(browserIntent);
         		return true;
             case R.id.Clear:
-				Globals.X_LONG = 0;
-				Globals.X_LAT = 0;
-				SaveSettings();
-				findViewById(R.id.imageNotSelected).setVisibility(View.VISIBLE);
-				findViewById(R.id.imageSelected).setVisibility(View.GONE);
-				Toast.makeText(XMarksTheSpotActivity.this, "Settings Cleared", Toast.LENGTH_LONG).show(); 
+				ClearSettings();
 				return true;
             case R.id.Show:
                 Toast.makeText(XMarksTheSpotActivity.this, "Lat:" + Globals.X_LAT + " Long:" + Globals.X_LONG, Toast.LENGTH_LONG).show();
@@ -175,6 +162,19 @@ public class XMarksTheSpotActivity extends Activity {
         // commit writes synchronously and returns only after the values are stored.
         editor.commit();
         
+    }
+    
+    /**
+     * Used by the Clear button and the menu's Clear. Saved too, so the cleared spot stays cleared on
+     * the next start.
+     */
+    private void ClearSettings() {
+        Globals.X_LONG = 0;
+        Globals.X_LAT = 0;
+        SaveSettings();
+        findViewById(R.id.imageNotSelected).setVisibility(View.VISIBLE);
+        findViewById(R.id.imageSelected).setVisibility(View.GONE);
+        Toast.makeText(XMarksTheSpotActivity.this, "Settings Cleared", Toast.LENGTH_LONG).show();
     }
     
     /**
